@@ -151,11 +151,17 @@ class WindowDriver {
     /** Waits up to 30 seconds for the log to hold the text, and returns the log. */
     String awaitLog(String text) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            String log = log();
-            if (log.contains(text)) {
-                return log;
-            }
+        while (System.currentTimeMillis() < end && !log().contains(text)) {
+            Thread.sleep(50);
+        }
+        return log();
+    }
+
+    /** Waits up to 30 seconds for a run to end, when 開始 is enabled again, and returns the log. */
+    String awaitEnd() throws Exception {
+        JButton start = button("開始");
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !onEdt(start::isEnabled)) {
             Thread.sleep(50);
         }
         return log();
