@@ -264,14 +264,16 @@ public class MainWindow extends JFrame {
                 }
 
                 // Each save holds the same lock the worker takes while merging. A failed write is
-                // ignored and closing continues, so unsaved changes are lost without notice.
+                // reported in the log and the window stays open, so closing can be tried again.
+                boolean saved = true;
                 synchronized(configData) {
                     getFieldValue();
                     if (configData != null) {
                         try {
                             configData.writeXml(CONFIG_FILE_OUT);
                         } catch (IOException ex) {
-                            // 無視する。
+                            jTextArea.append("エラー：保存に失敗しました。\n" + ex + "\n");
+                            saved = false;
                         }
                     }
                 }
@@ -281,7 +283,8 @@ public class MainWindow extends JFrame {
                         try {
                             songData.writeXml(SONG_FILE_OUT);
                         } catch (IOException ex) {
-                            // 無視する。
+                            jTextArea.append("エラー：保存に失敗しました。\n" + ex + "\n");
+                            saved = false;
                         }
                     }
                 }
@@ -291,7 +294,8 @@ public class MainWindow extends JFrame {
                         try {
                             resultData.writeXml(RESULT_FILE_OUT);
                         } catch (IOException ex) {
-                            // 無視する。
+                            jTextArea.append("エラー：保存に失敗しました。\n" + ex + "\n");
+                            saved = false;
                         }
                     }
                 }
@@ -301,12 +305,15 @@ public class MainWindow extends JFrame {
                         try {
                             resultData2.writeXml(RESULT2_FILE_OUT);
                         } catch (IOException ex) {
-                            // 無視する。
+                            jTextArea.append("エラー：保存に失敗しました。\n" + ex + "\n");
+                            saved = false;
                         }
                     }
                 }
 
-                dispose();
+                if (saved) {
+                    dispose();
+                }
             }
         });
     }

@@ -1,6 +1,7 @@
 package jp.quadevex.damstation_dl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -75,5 +76,25 @@ class MainWindowTest {
         assertEquals("9876", again.cardNumberField().getText());
         assertEquals("secret", new String(again.passwordField().getPassword()));
         assertTrue(again.close());
+    }
+
+    @Test
+    void closeStaysOpenAndReportsAFailedSave() throws Exception {
+        WindowDriver window = WindowDriver.start(
+            WindowDriver.config("1234567890", PasswordUtility.encode("secret"), "", 8080));
+        Files.delete(Paths.get("data"));
+        assertFalse(window.close());
+        assertTrue(window.log().contains("エラー：保存に失敗しました。"));
+        assertTrue(window.log().contains("filePath=data/results2.xml"));
+
+        // A full disk: PrintWriter keeps the write error to itself until checkError().
+        Files.createDirectories(Paths.get("data"));
+        Files.createSymbolicLink(Paths.get("data/songs.xml"), Paths.get("/dev/full"));
+        assertFalse(window.close());
+        assertTrue(window.log().contains("filePath=data/songs.xml\n\te=java.io.IOException"));
+
+        Files.delete(Paths.get("data/songs.xml"));
+        assertTrue(window.close());
+        assertTrue(Files.exists(Paths.get("data/songs.xml")));
     }
 }

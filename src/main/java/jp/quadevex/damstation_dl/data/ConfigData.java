@@ -149,6 +149,10 @@ public class ConfigData
             writer.println("\t" + DomUtility.toElementString("proxyHost", DomUtility.escapeXmlEntityCharacter(this.proxyHost)));
             writer.println("\t" + DomUtility.toElementString("proxyPort", String.valueOf(this.proxyPort)));
             writer.println("</config>");
+            if(writer.checkError())
+            {
+                throw new IOException("write failed");
+            }
         }
         catch(IOException e)
         {

@@ -112,6 +112,10 @@ public class ResultDataList
                 writer.println("\t</result>");
             }
             writer.println("</results>");
+            if(writer.checkError())
+            {
+                throw new IOException("write failed");
+            }
         }
         catch(IOException e)
         {

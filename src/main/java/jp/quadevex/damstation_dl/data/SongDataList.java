@@ -179,11 +179,15 @@ public class SongDataList
                 writer.println("\t</song>");
             }
             writer.println("</songs>");
+            if(writer.checkError())
+            {
+                throw new IOException("write failed");
+            }
         }
         catch(IOException e)
         {
-            // Only opening the file can raise IOException here, because PrintWriter methods do not
-            // throw. The cause is kept only as text.
+            // PrintWriter methods do not throw, so a failed write is found through checkError().
+            // The cause is kept only as text.
             throw new IOException("SongDataList.writeXml\n\t" + "filePath=" + filePath + "\n\te=" + e);
         }
         finally
