@@ -25,7 +25,7 @@ public class DomUtility
     }
 
     /**
-     * XMLファイルをSongDataListと同じ方法で読み込み、ルート要素を返す。
+     * XMLファイルを読み込み、ルート要素を返す。
      * 
      * @param filePath XMLファイルのパス
      * @param tagName ルート要素のタグ名

@@ -1,27 +1,17 @@
 package jp.quadevex.damstation_dl.data;
 
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
-
-import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 /**
  * Song data keyed by SongId, with at most one entry per id. Because it is backed by a HashMap,
@@ -53,70 +43,28 @@ public class SongDataList
         {
             throw new NullPointerException("SongDataList.SongDataList\n\t" + "filePath=" + filePath);
         }
-        InputStreamReader in = null;
-        try
-        {
-           in = new InputStreamReader(new BufferedInputStream(new FileInputStream(filePath)), "UTF-8");
-            DOMParser parser = new DOMParser();
-            // DOCTYPE宣言を禁止し、外部エンティティの読み込みを防ぐ。
-            parser.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            parser.parse(new InputSource(in));
-            Document document = parser.getDocument();
-            // The root element is looked up by the tag name "songs".
-            Element root = DomUtility.getRootElementByTagName(document, "songs");
-            // getElementsByTagName returns every descendant named "song", not just the direct
-            // children.
-            NodeList songNodeList = root.getElementsByTagName("song");
-            for(int i = 0; songNodeList.getLength() > i; i++)
-            {
-                Element songElement = (Element)songNodeList.item(i);
-                SongId id = SongId.getInstance(DomUtility.getAttribute(songElement, "id"));
-                // A repeated id in the file aborts the whole load with IllegalStateException.
-                if(true == this.hasSongData(id))
-                {
-                    throw new IllegalStateException("SongDataList.SongDataList samed id." + "\n\tfilePath=" + filePath + "\n\tid=" + id);
-                }
-                String title = DomUtility.getSingleTextContentByTagName(songElement, "title");
-                String artist = DomUtility.getSingleTextContentByTagName(songElement, "artist");
-                SongData data = new SongData(title, artist);
-                this.add(id, data);
-            }
-            
-            // The finally block still closes the reader after this return.
-            return;
-        }
-        catch(FileNotFoundException e)
+        Element root = DomUtility.readRootElement(filePath, "songs");
+        if(null == root)
         {
             // ファイルが存在しない場合は何もせずリターンする。
+            return;
         }
-        catch(UnsupportedEncodingException e)
+        // getElementsByTagName returns every descendant named "song", not just the direct
+        // children.
+        NodeList songNodeList = root.getElementsByTagName("song");
+        for(int i = 0; songNodeList.getLength() > i; i++)
         {
-            // Read and parse failures become unchecked IllegalStateException, so callers need no
-            // throws clause. Only a missing file leaves an empty list.
-            throw new IllegalStateException("SongDataList.SongDataList" + "\n\tfilePath=" + filePath + "\n\te=" + e);
-        }
-        catch(SAXException e)
-        {
-            throw new IllegalStateException("SongDataList.SongDataList" + "\n\tfilePath=" + filePath + "\n\te=" + e);
-        }
-        catch(IOException e)
-        {
-            throw new IllegalStateException("SongDataList.SongDataList" + "\n\tfilePath=" + filePath + "\n\te=" + e);
-        }
-        finally
-        {
-            // The reader is null when opening the file itself failed.
-            if(null != in)
+            Element songElement = (Element)songNodeList.item(i);
+            SongId id = SongId.getInstance(DomUtility.getAttribute(songElement, "id"));
+            // A repeated id in the file aborts the whole load with IllegalStateException.
+            if(true == this.hasSongData(id))
             {
-                try
-                {
-                    in.close();
-                }
-                catch(IOException e)
-                {
-                    // 例外は無視する。
-                }
+                throw new IllegalStateException("SongDataList.SongDataList samed id." + "\n\tfilePath=" + filePath + "\n\tid=" + id);
             }
+            String title = DomUtility.getSingleTextContentByTagName(songElement, "title");
+            String artist = DomUtility.getSingleTextContentByTagName(songElement, "artist");
+            SongData data = new SongData(title, artist);
+            this.add(id, data);
         }
     }
     
