@@ -51,7 +51,7 @@ public class Seimitsu2PageParser {
 	/**
 	 * 検索に使うテーブルのclass名
 	 */
-	private static final String SEARCH_CLASSNAME = new String("list_marking");
+	private static final String SEARCH_CLASSNAME = "list_marking";
 	
 	/**
 	 * パースし終えて読み込んだ楽曲情報一覧を保持するコレクション
@@ -494,7 +494,6 @@ public class Seimitsu2PageParser {
 			ResultDate resultDate = ResultDate.getInstance(this.date);
 			// Results are keyed by date, so a later result with an equal date is ignored.
 			if (!Seimitsu2PageParser.this.resultData2List.containsKey(resultDate)) {
-				ResultData2 resultData = null;
 				try {
 					// 数値系変換を行う
 					double score = Double.parseDouble(this.score);
@@ -543,7 +542,7 @@ public class Seimitsu2PageParser {
 					}
 					
 					// いよいよ楽曲結果を生成
-					resultData = new ResultData2(songId, score, vibratoType, vibratoTime, shakuri,
+					ResultData2 resultData = new ResultData2(songId, score, vibratoType, vibratoTime, shakuri,
 					    kobushi, fall, interval, lowTone, highTone, vibratoSkill, longTone,
 					    modulation, rhythm);
 					
@@ -618,13 +617,9 @@ public class Seimitsu2PageParser {
 	public Seimitsu2PageParser(Reader reader) throws IOException {
 		ParserDelegator pStationParser = new ParserDelegator();
 		ParserCallback callback = new Seimitsu2PageParserCallback();
-		try {
-			// The third argument makes the parser ignore charset declarations in the page instead
-			// of aborting on them. Decoding is left to the reader.
-			pStationParser.parse(reader, callback, true);
-		} catch (IOException e) {
-			throw e;
-		}
+		// The third argument makes the parser ignore charset declarations in the page instead
+		// of aborting on them. Decoding is left to the reader.
+		pStationParser.parse(reader, callback, true);
 	} // Seimitsu2PageParser
 	
 	/**

@@ -51,7 +51,7 @@ public class SeimitsuPageParser {
 	/**
 	 * 検索に使うテーブルのclass名
 	 */
-	private static final String SEARCH_CLASSNAME = new String("list_marking");
+	private static final String SEARCH_CLASSNAME = "list_marking";
 	
 	/**
 	 * パースし終えて読み込んだ楽曲情報一覧を保持するコレクション
@@ -377,7 +377,6 @@ public class SeimitsuPageParser {
 			ResultDate resultDate = ResultDate.getInstance(this.date);
 			// Keyed by date, so a later result with an equal date is ignored.
 			if (!SeimitsuPageParser.this.resultDataList.containsKey(resultDate)) {
-				ResultData resultData = null;
 				try {
 					// 数値系変換を行う
 					double score = Double.parseDouble(this.score);
@@ -406,7 +405,7 @@ public class SeimitsuPageParser {
 					}
 					
 					// いよいよ楽曲結果を生成
-					resultData = new ResultData(songId, score, vibratoType, vibratoTime, shakuri,
+					ResultData resultData = new ResultData(songId, score, vibratoType, vibratoTime, shakuri,
 					        interval, rhythm, modulation);
 					
 					// 生成に成功したなら当該楽曲結果コレクションに追加
@@ -487,13 +486,9 @@ public class SeimitsuPageParser {
 	public SeimitsuPageParser(Reader reader) throws IOException {
 		ParserDelegator pStationParser = new ParserDelegator();
 		ParserCallback callback = new SeimitsuPageParserCallback();
-		try {
-			// The third argument ignores charset declarations in the page instead of aborting on
-			// them.
-			pStationParser.parse(reader, callback, true);
-		} catch (IOException e) {
-			throw e;
-		}
+		// The third argument ignores charset declarations in the page instead of aborting on
+		// them.
+		pStationParser.parse(reader, callback, true);
 	} // SeimitsuPageParser
 	
 	/**
