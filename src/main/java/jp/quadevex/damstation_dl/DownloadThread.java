@@ -256,10 +256,6 @@ public class DownloadThread extends SwingWorker<Object, String> {
     }
 
     public boolean isLogin(String html) throws IOException {
-        Map<String, String> map = new HashMap<String, String>();
-        map.put("cardNumber", configData.getCardNumber());
-        map.put("password", PasswordUtility.decode(configData.getPassword()));
-
         // Success is decided from the returned page text alone.
         return new LoginPageParser(new BufferedReader(new StringReader(html)))
             .isLogin();
