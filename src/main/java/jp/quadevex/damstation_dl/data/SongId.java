@@ -66,7 +66,7 @@ public class SongId
     {
         if(null == id)
         {
-            throw new NullPointerException("SongId.isValild\n\tid=" + id);
+            throw new NullPointerException("SongId.isValid\n\tid=" + id);
         }
         if(SongId.ID_LENGTH != id.length())
         {
